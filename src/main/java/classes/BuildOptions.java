@@ -1,0 +1,10 @@
+package classes;
+
+final class BuildOptions {
+
+    final boolean rewriteXmx;
+
+    BuildOptions(boolean rewriteXmx) {
+        this.rewriteXmx = rewriteXmx;
+    }
+}
