@@ -18,7 +18,7 @@ final class GlobalGradleProperties implements Closeable, UnaryOperator<ResourceE
     }
 
     private final Properties properties = new Properties();
-    private final File propertiesFile = createPropertiesFile();
+    private File propertiesFile = createPropertiesFile();
     private final boolean rewriteXmx;
 
     GlobalGradleProperties(BuildOptions buildOptions) {
@@ -29,8 +29,11 @@ final class GlobalGradleProperties implements Closeable, UnaryOperator<ResourceE
         if (propertiesFile != null
                 // save jdk location
                 && setJavaHome(properties)) {
-            // restore any previous properties
-            loadFile(propertiesFile, properties);
+            // restore any previous properties; a file that does not load in full is not
+            // rewritten, so the settings after a bad line are not lost
+            if (!loadFile(propertiesFile, properties)) {
+                propertiesFile = null;
+            }
         }
     }
 

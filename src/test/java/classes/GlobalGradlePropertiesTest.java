@@ -34,10 +34,14 @@ public final class GlobalGradlePropertiesTest {
                 new ByteArrayInputStream(content.getBytes(StandardCharsets.ISO_8859_1)));
     }
 
-    private Properties run(boolean rewriteXmx, String userFile, ResourceEntry... entries)
-            throws IOException {
+    private void writeUserFile(String userFile) throws IOException {
         file.getParentFile().mkdir();
         Files.write(file.toPath(), userFile.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    private Properties run(boolean rewriteXmx, String userFile, ResourceEntry... entries)
+            throws IOException {
+        writeUserFile(userFile);
         GlobalGradleProperties global = new GlobalGradleProperties(new BuildOptions(rewriteXmx));
         for (ResourceEntry entry : entries) {
             assertNull(global.apply(entry));
@@ -63,6 +67,17 @@ public final class GlobalGradlePropertiesTest {
         expected.put("b", "3");
         expected.put("org.gradle.java.home", System.getProperty("java.home"));
         assertEquals(expected, merged);
+    }
+
+    @Test
+    public void malformedUserFileIsNotRewritten() throws IOException {
+        String userFile = "a=1\nbad=\\uZZZZ\nb=2\n";
+        writeUserFile(userFile);
+        GlobalGradleProperties global = new GlobalGradleProperties(new BuildOptions(false));
+        assertNull(global.apply(entry("c.properties", "c=3")));
+        global.close();
+        assertEquals(userFile,
+                new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1));
     }
 
     @Test
