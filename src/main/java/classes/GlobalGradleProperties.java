@@ -11,11 +11,7 @@ import java.util.function.UnaryOperator;
 
 final class GlobalGradleProperties implements Closeable, UnaryOperator<ResourceEntry> {
 
-    private static final String xmxGigabytes;
-
-    static {
-        xmxGigabytes = "4";
-    }
+    private static final String xmxGigabytes = "4";
 
     private final Properties properties = new Properties();
     private File propertiesFile = createPropertiesFile();
