@@ -127,11 +127,11 @@ final class GlobalGradleProperties implements Closeable, UnaryOperator<ResourceE
      */
     @Override
     public final ResourceEntry apply(ResourceEntry entry) {
-        boolean propertyName = entry.endsWith(".properties")
+        boolean propertiesEntry = entry.endsWith(".properties")
                 || entry.startsWith("properties/");
         if (entry.isExcluded("properties/")) {
             return null;
-        } else if (propertyName) {
+        } else if (propertiesEntry) {
             // Properties entries that do not match are still dropped, just not merged.
             if (ResourcePaths.matchesName(entry.path, "properties")) {
                 loadStream(entry.content, properties, rewriteXmx);
