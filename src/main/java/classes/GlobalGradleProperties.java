@@ -89,9 +89,9 @@ final class GlobalGradleProperties implements Closeable, UnaryOperator<ResourceE
         storeFile(propertiesFile, properties, "Global Gradle Properties");
     }
 
-    private static boolean storeFile(File file, Properties to, String comments) {
+    private static boolean storeFile(File file, Properties from, String comments) {
         try (FileOutputStream output = new FileOutputStream(file)) {
-            to.store(output, comments);
+            from.store(output, comments);
             return true;
         } catch (IOException ignored) {
             return false;
